@@ -1,0 +1,5 @@
+package com.zendatro.bleutil.intf;
+
+public interface CharacteristicNotificationCallback {
+	void result(byte[] value);
+}

@@ -1,0 +1,5 @@
+package com.zendatro.bleutil.intf;
+
+public interface ReadCharacteristicCallback {
+	void result(byte[] value);
+}
