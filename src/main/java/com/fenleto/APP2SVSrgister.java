@@ -12,9 +12,11 @@ import com.sl.util.SharepreUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.TreeMap;
 
 import org.json.JSONException;
@@ -114,7 +116,7 @@ public class APP2SVSrgister {
                             JSONObject jsonObject = new JSONObject(j);
                             String s = jsonObject.optString("state");
                             state = Integer.parseInt(s);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             e.printStackTrace();
                         }
                     }
@@ -169,9 +171,9 @@ public class APP2SVSrgister {
 			this.handler = handler;
 		}
 
-		private String getPost() {
+		private String getPost() throws UnsupportedEncodingException {
 			String j;
-			j = "account=" + user + "@accounts.example";
+			j = "account=" + URLEncoder.encode(user, "UTF-8") + "@accounts.example";
 			return j;
 		}
 
@@ -215,7 +217,7 @@ public class APP2SVSrgister {
 						JSONObject jsonObject = new JSONObject(j);
 						String s = jsonObject.optString("state");
 						state = Integer.parseInt(s);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -309,7 +311,7 @@ public class APP2SVSrgister {
 						JSONObject jsonObject = new JSONObject(j);
 						String s = jsonObject.optString("state");
 						state = Integer.parseInt(s);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -420,7 +422,7 @@ public class APP2SVSrgister {
 						String s = jsonObject.optString("state");
 						state = Integer.parseInt(s);
 
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -506,7 +508,7 @@ public class APP2SVSrgister {
 						String s = jsonObject.optString("state");
 						state = Integer.parseInt(s);
 						Log.e("st", "1:" + s);
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}

@@ -8,6 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -93,5 +96,23 @@ public class APP2SVSrgisterTest {
 		assertEquals("0:-1l-1", run(h -> reg.isRegister(user, h)));
 		assertEquals("0:0l-1", run(h -> reg.sendNum2SVS(user, h)));
 		assertEquals("10:0l-1", run(h -> reg.register(user, "secret", "1234", h)));
+	}
+
+	@Test
+	public void aReplyWithoutAStateReadsAsNoState() throws Exception {
+		AccountStandIn.stop();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8102), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 2);
+			exchange.getResponseBody().write("{}".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try {
+			assertEquals("0:200l-1", run(h -> reg.isRegister(user, h)));
+			assertEquals("10:200l-1", run(h -> reg.register(user, "secret", "1234", h)));
+		} finally {
+			server.stop(0);
+		}
 	}
 }

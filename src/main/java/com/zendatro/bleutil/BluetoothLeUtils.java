@@ -45,11 +45,12 @@ public class BluetoothLeUtils {
 	}
 
 	/**
-	 * Returns null when the device lacks BLE. Each call rebinds the service and replaces the
-	 * stored context. The service calls below are no-ops until onServiceConnected has run.
+	 * Returns null when the device lacks BLE. Each call binds the service on, and stores, the
+	 * application context of mContext, so no activity is held. The service calls below are no-ops
+	 * until onServiceConnected has run.
 	 */
 	public static BluetoothLeUtils instance(Context mContext){
-		con=mContext;
+		con=mContext.getApplicationContext();
 		if (!Tools.checkIsBLE(con)) {// 判断设备是否支持BLE
 			return null;
 		}
@@ -109,8 +110,9 @@ public class BluetoothLeUtils {
 			}
 		}
 			else{
-				// The stop is posted before the scan starts, and the posts are never removed, so
-				// repeated calls each end the scan at their own 6 s mark.
+				// The stop is posted before the scan starts; a stop that an earlier call posted is
+				// removed first, so the new scan runs its whole SCAN_PERIOD.
+				mHandler.removeCallbacksAndMessages(null);
 				mHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -213,9 +215,11 @@ public class BluetoothLeUtils {
 						if(filterDev!=null&&dname.equals(filterDev)){
 							mScanLeDevCB.battLow(record[26]);
 							mScanLeDevCB.notemp(false);
-							if(timer!=null) {
-								timer.cancel();
-								timer=null;
+							synchronized (BluetoothLeUtils.this) {
+								if(timer!=null) {
+									timer.cancel();
+									timer=null;
+								}
 							}
 						}
 
@@ -230,7 +234,7 @@ public class BluetoothLeUtils {
 	 * Arms a one-shot 60 s timer only when none exists. If no result matching filterDev arrives in
 	 * time, notemp(true) is reported.
 	 */
-	private void starttimer(){
+	private synchronized void starttimer(){
 		if(timer==null) {
 			Log.e("", "timer start");
 			timer = new Timer();
