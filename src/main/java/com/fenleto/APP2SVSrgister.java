@@ -142,19 +142,16 @@ public class APP2SVSrgister {
         RC4 rc4 = new RC4(RegisterInteface.charToByteArray(DemoApplication.getInstance().appSecret.toCharArray()));
         byte[] data = RegisterInteface.charToByteArray(param.toCharArray());
         byte[] result = rc4.encrypt(data);
-        String encodeParam = RsyncUtils.stringToByteArray(result);
-        return encodeParam;
+        return RsyncUtils.stringToByteArray(result);
     }
 
     private String getparamString(TreeMap<String, String> map) {
-        String param = RegisterInteface.joinString(map, false);
-        return param;
+        return RegisterInteface.joinString(map, false);
     }
 
     private String getsignature(TreeMap<String, String> map) {
-        String signature = RegisterInteface.getSignature(getparamString(map),
+        return RegisterInteface.getSignature(getparamString(map),
                 DemoApplication.getInstance().appSecret, "");
-        return signature;
     }
 
     public void sendNum2SVS(String edUser,Handler handler) {
@@ -172,9 +169,7 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() throws UnsupportedEncodingException {
-			String j;
-			j = "account=" + URLEncoder.encode(user, "UTF-8") + "@accounts.example";
-			return j;
+			return "account=" + URLEncoder.encode(user, "UTF-8") + "@accounts.example";
 		}
 
 		@Override
@@ -258,16 +253,13 @@ public class APP2SVSrgister {
 		}
 
 		private String getPostapv() {
-			String j;
 			TreeMap<String, String> params = new TreeMap<String, String>();
 			params.put("acc", user);
 			params.put("pwd", psw);
 			params.put("code", numCode);
-			String param = "k=" + DemoApplication.getInstance().appKey + "&a="
+			return "k=" + DemoApplication.getInstance().appKey + "&a="
 					+ encryptParams(params) + "&h=" + getsignature(params)
 					+ "&v=1";
-			j = param;
-			return j;
 		}
 
 		@Override
@@ -367,16 +359,13 @@ public class APP2SVSrgister {
 		}
 
 		private String getPostUPN() {
-			String j;
 			TreeMap<String, String> params = new TreeMap<String, String>();
 			params.put("acc", user);
 			params.put("new_pwd", psw);
 			params.put("val", num);
-			String param = "k=" + DemoApplication.getInstance().appKey + "&a="
+			return "k=" + DemoApplication.getInstance().appKey + "&a="
 					+ encryptParams(params) + "&h=" + getsignature(params)
 					+ "&v=1";
-			j = param;
-			return j;
 		}
 
 		@Override
@@ -456,15 +445,13 @@ public class APP2SVSrgister {
 		}
 
 		private String getPost() {
-			String j;
 			TreeMap<String, String> params = new TreeMap<String, String>();
 			params.put("acc", user);
 			String param = "k=" + DemoApplication.getInstance().appKey + "&a="
 					+ encryptParams(params) + "&h=" + getsignature(params)
 					+ "&v=1";
-			j = param;
 			Log.e("", "param:" + param);
-			return j;
+			return param;
 		}
 
 		@Override
