@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 public class APP2SVSrgister {
 	private static Context context;
-	private static APP2SVSrgister srgister = new APP2SVSrgister();
+	private static APP2SVSrgister instance = new APP2SVSrgister();
 	
 	private APP2SVSrgister(){};
 	public static APP2SVSrgister newInstance(Context context2){
 		context = context2;
-		return srgister;
+		return instance;
 	}
 	public IsRegisterTask isRegister(String user,Handler handler) {
 		IsRegisterTask task = new IsRegisterTask(user,handler);
@@ -201,8 +201,8 @@ public class APP2SVSrgister {
 					sb.append(new String(bt, 0, len));
 				}
 				j = new String(sb);
-			} catch (MalformedURLException e2) {
-				e2.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -292,8 +292,8 @@ public class APP2SVSrgister {
 				}
 				j = new String(sb);
 				Log.e("j", "json:" + j);
-			} catch (MalformedURLException e2) {
-				e2.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -339,8 +339,8 @@ public class APP2SVSrgister {
 		return url;
 	}
 
-	public ReSetTask reSetPsw(String un, String psw, String s,Handler handler) {
-		ReSetTask reSetTask = new ReSetTask("rj_" + un, psw, s,handler);
+	public ReSetTask reSetPsw(String user, String psw, String code,Handler handler) {
+		ReSetTask reSetTask = new ReSetTask("rj_" + user, psw, code,handler);
 		reSetTask.execute();
 		return reSetTask;
 	}
@@ -351,10 +351,10 @@ public class APP2SVSrgister {
 		private String num;
 		private Handler handler;
 
-		public ReSetTask(String un, String psw2, String s, Handler handler) {
-			this.user = un;
-			this.psw = psw2;
-			this.num = s;
+		public ReSetTask(String user, String psw, String code, Handler handler) {
+			this.user = user;
+			this.psw = psw;
+			this.num = code;
 			this.handler = handler;
 		}
 
@@ -398,8 +398,8 @@ public class APP2SVSrgister {
 				}
 				j = new String(sb);
 
-			} catch (MalformedURLException e2) {
-				e2.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -430,9 +430,9 @@ public class APP2SVSrgister {
 	}
 
 	public ReLoseTask reLosePsw(String edUser,Handler handler) {
-		ReLoseTask reSetTask = new ReLoseTask("rj_" + edUser,handler);
-		reSetTask.execute();
-		return reSetTask;
+		ReLoseTask reLoseTask = new ReLoseTask("rj_" + edUser,handler);
+		reLoseTask.execute();
+		return reLoseTask;
 	}
 
 	class ReLoseTask extends AsyncTask<String, Void, String> {
@@ -483,8 +483,8 @@ public class APP2SVSrgister {
 					sb.append(new String(bt, 0, len));
 				}
 				j = new String(sb);
-			} catch (MalformedURLException e2) {
-				e2.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
