@@ -138,19 +138,19 @@ public class APP2SVSrgister {
     }
 	// RC4-encrypts the joined parameters with the app secret
 	private String encryptParams(TreeMap<String, String> map) {
-        String param = getparamString(map);
+        String param = getParamString(map);
         RC4 rc4 = new RC4(RegisterInteface.charToByteArray(DemoApplication.getInstance().appSecret.toCharArray()));
         byte[] data = RegisterInteface.charToByteArray(param.toCharArray());
         byte[] result = rc4.encrypt(data);
         return RsyncUtils.stringToByteArray(result);
     }
 
-    private String getparamString(TreeMap<String, String> map) {
+    private String getParamString(TreeMap<String, String> map) {
         return RegisterInteface.joinString(map, false);
     }
 
-    private String getsignature(TreeMap<String, String> map) {
-        return RegisterInteface.getSignature(getparamString(map),
+    private String getSignature(TreeMap<String, String> map) {
+        return RegisterInteface.getSignature(getParamString(map),
                 DemoApplication.getInstance().appSecret, "");
     }
 
@@ -258,7 +258,7 @@ public class APP2SVSrgister {
 			params.put("pwd", psw);
 			params.put("code", numCode);
 			return "k=" + DemoApplication.getInstance().appKey + "&a="
-					+ encryptParams(params) + "&h=" + getsignature(params)
+					+ encryptParams(params) + "&h=" + getSignature(params)
 					+ "&v=1";
 		}
 
@@ -364,7 +364,7 @@ public class APP2SVSrgister {
 			params.put("new_pwd", psw);
 			params.put("val", num);
 			return "k=" + DemoApplication.getInstance().appKey + "&a="
-					+ encryptParams(params) + "&h=" + getsignature(params)
+					+ encryptParams(params) + "&h=" + getSignature(params)
 					+ "&v=1";
 		}
 
@@ -448,7 +448,7 @@ public class APP2SVSrgister {
 			TreeMap<String, String> params = new TreeMap<String, String>();
 			params.put("acc", user);
 			String param = "k=" + DemoApplication.getInstance().appKey + "&a="
-					+ encryptParams(params) + "&h=" + getsignature(params)
+					+ encryptParams(params) + "&h=" + getSignature(params)
 					+ "&v=1";
 			Log.e("", "param:" + param);
 			return param;
