@@ -56,7 +56,7 @@ public class BluetoothLeUtils {
 		}
 
 		Intent gattServiceIntent = new Intent(con, BLeService.class);
-		con.bindService(gattServiceIntent, mServiceConnection, 1);//绑定服务
+		con.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);//绑定服务
 		return util;
 	}
 	private static ServiceConnection mServiceConnection = new ServiceConnection() {
