@@ -148,7 +148,7 @@ public class BluetoothLeUtils {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, final byte[] scanRecord) {
 			Log.e("scanRecord", HexUtils.bytesToHexString(scanRecord));
-			starttimer();
+			startTimer();
 			if (mScanLeDevCB != null) {
 				mScanLeDevCB.result(scanRecord);
 			}
@@ -211,7 +211,7 @@ public class BluetoothLeUtils {
 
 						// Only a match on the filter clears the no-temperature state and cancels
 						// the 60 s watchdog. The next scan result arms a fresh one through
-						// starttimer().
+						// startTimer().
 						if(filterDev!=null&&dname.equals(filterDev)){
 							mScanLeDevCB.battLow(record[26]);
 							mScanLeDevCB.notemp(false);
@@ -234,7 +234,7 @@ public class BluetoothLeUtils {
 	 * Arms a one-shot 60 s timer only when none exists. If no result matching filterDev arrives in
 	 * time, notemp(true) is reported.
 	 */
-	private synchronized void starttimer(){
+	private synchronized void startTimer(){
 		if(timer==null) {
 			Log.e("", "timer start");
 			timer = new Timer();
