@@ -152,7 +152,6 @@ public class BluetoothLeUtils {
 			if (mScanLeDevCB != null) {
 				mScanLeDevCB.result(scanRecord);
 			}
-			final byte[] record = scanRecord;
 				// Each scan result spawns its own parsing thread, so callbacks from result(dname,
 				// ...) run off the scan callback's thread and may overlap.
 				parseTempThread=new Thread(new Runnable() {
@@ -162,7 +161,7 @@ public class BluetoothLeUtils {
 						StringBuffer nam = new StringBuffer();
 
 						try {
-							String str = new String(record, "utf-8");
+							String str = new String(scanRecord, "utf-8");
 							char[] chars = str.toCharArray();
 							for (int i = 0; i < chars.length; i++) {
 								// Only ASCII '!'..'z' are kept, so spaces, control bytes and
@@ -192,7 +191,7 @@ public class BluetoothLeUtils {
 							// dname as "" and temp as whatever it held at the time.
 							dname = name.split("-")[1].substring(0, 6);
 							// temperature: 16-bit little-endian value at bytes 27..28, converted to signed
-							temp = ((record[28] & 0xff) << 8) + (record[27] & 0xff);
+							temp = ((scanRecord[28] & 0xff) << 8) + (scanRecord[27] & 0xff);
 							System.out.println("temp:" + temp);
 							// Values above 0x8000 are folded to negative two's complement, e.g.
 							// 0xFF38 becomes 65336 - 65535 - 1 = -200. Exactly 0x8000 is left
@@ -213,7 +212,7 @@ public class BluetoothLeUtils {
 						// the 60 s watchdog. The next scan result arms a fresh one through
 						// startTimer().
 						if(filterDev!=null&&dname.equals(filterDev)){
-							mScanLeDevCB.battLow(record[26]);
+							mScanLeDevCB.battLow(scanRecord[26]);
 							mScanLeDevCB.notemp(false);
 							synchronized (BluetoothLeUtils.this) {
 								if(timer!=null) {
